@@ -1,0 +1,11 @@
+package com.zallalor.electronics.tastiera
+
+/** Inoltra la chiamata a HomeActivity.open_caricamento */
+internal class SetupMemorizzazioneCaricamentoFunction(private val activity: HomeActivity) : (Int, Boolean) -> Unit {
+    /**
+     * Same target as SetupHomeCaricamentoFunction; both arguments pass through unchanged.
+     */
+    override fun invoke(posizione: Int, boolean: Boolean) {
+        activity.open_caricamento(posizione, boolean)
+    }
+}
