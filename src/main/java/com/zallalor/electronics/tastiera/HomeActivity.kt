@@ -75,11 +75,7 @@ class HomeActivity : Activity() {
     // blocks run on the UI thread.
     val handler = Handler()
 
-    val runnable = object : Runnable {
-        override fun run() {
-            attivo_runnable = true
-        }
-    }
+    val runnable: Runnable = HomeActivityRunnable(this)
 
     //Richiede i permessi finché non sono concessi, poi inizializza l'applicazione
     private val first_shot = object : Runnable {
@@ -426,10 +422,7 @@ class HomeActivity : Activity() {
 
         // The start screen stays up for 1200 ms, then the app moves to scanning. That transition
         // starts the first scan through open_scansione.
-        handler.postDelayed({
-            transizione(init_layout, scansione_layout, ::open_scansione, -1, false, false)
-            back_button.hide()
-        }, 1200)
+        handler.postDelayed(InizializzazioneRunnable(this), 1200)
 
     }
 
@@ -437,7 +430,7 @@ class HomeActivity : Activity() {
      * Funzione che gestisce la transizione tra le vari schermate dell'applicazione,
      * eseguendo il cambiamento di layout e visualizzando l'animazione utilizzata per la transizione.
      **/
-    private fun transizione(
+    fun transizione(
         start: View,
         end: View,
         funzione: (valore: Int, flag: Boolean) -> Unit,
@@ -597,16 +590,14 @@ class HomeActivity : Activity() {
     /**
      * Schermata scansione attivata, permette di scegliere i dispositivi su cui connettersi
      **/
-    private fun open_scansione(valore: Int = -1, flag: Boolean = false) {
+    fun open_scansione(valore: Int = -1, flag: Boolean = false) {
         stato_app_caricamento = false
         stato_app = STATE_SCANSIONE
         titolo_textview.text = getString(R.string.ricerca_tastiera)
         // The list is cleared before each new scan, and the scan starts 30 ms later through the
         // handler.
         Liste.deviceEsposizione.clear()
-        handler.postDelayed({
-            GestioneBLe.scan()
-        }, 30)
+        ScansioneRefreshRunnable(this).run()
     }
 
     /**

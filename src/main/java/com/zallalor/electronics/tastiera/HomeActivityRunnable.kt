@@ -3,6 +3,7 @@ package com.zallalor.electronics.tastiera
 import android.view.View
 import android.widget.TextView
 import android.widget.Toast
+import kotlinx.android.synthetic.main.activity_home.*
 
 /**
  * Polls HomeActivity flags on its handler every 100 ms. Each flag is cleared before its action
@@ -34,7 +35,7 @@ internal class HomeActivityRunnable(private val activity: HomeActivity) : Runnab
                 -16 -> errore = "Error writing to Why-PAD"
                 -8 -> errore = activity.getString(R.string.password_master_errata)
                 -7 -> {
-                    activity.gestioneBLe.disconnetti()
+                    activity.GestioneBLe.disconnetti()
                     errore = activity.getString(R.string.password_master_errata)
                 }
                 else -> errore = (activity.getString(R.string.errore)
@@ -170,7 +171,7 @@ internal class HomeActivityRunnable(private val activity: HomeActivity) : Runnab
 
             // The "M" command stores at posizione_memorizzazione. The password and channel fields
             // are sent as 8 spaces and 12 zeros.
-            activity.gestioneBLe.inviaComando(
+            activity.GestioneBLe.inviaComando(
                 "M", Preferenze.passwordMaster, HomeActivity.posizione_memorizzazione,
                 "        ", "000000000000"
             )
@@ -178,7 +179,7 @@ internal class HomeActivityRunnable(private val activity: HomeActivity) : Runnab
             // Disconnects 500 ms after the command, on the same handler.
             activity.handler.postDelayed(object : Runnable {
                 override fun run() {
-                    activity.gestioneBLe.disconnetti()
+                    activity.GestioneBLe.disconnetti()
                 }
             }, 500)
         }
@@ -187,7 +188,7 @@ internal class HomeActivityRunnable(private val activity: HomeActivity) : Runnab
 
             // Pads the master password to 8 characters with spaces, e.g. "1234" becomes "1234
             // ".
-            activity.gestioneBLe.inviaComando(
+            activity.GestioneBLe.inviaComando(
                 "v", Preferenze.passwordMaster.padEnd(8, ' '), 0,
                 "        ", "0000"
             )

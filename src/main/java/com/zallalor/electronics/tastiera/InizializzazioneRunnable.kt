@@ -9,7 +9,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton
 /**
  * Shows the scan screen, then waits 800 ms before starting the scan loop.
  */
-private class InizializzazioneRunnable(private val activity: HomeActivity) : Runnable {
+internal class InizializzazioneRunnable(private val activity: HomeActivity) : Runnable {
     override fun run() {
         activity.findViewById<ImageView>(R.id.sopra_view).startAnimation(activity.slide_up)
         activity.findViewById<ImageView>(R.id.sotto_view).startAnimation(activity.slide_down)

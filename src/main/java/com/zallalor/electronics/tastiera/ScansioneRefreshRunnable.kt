@@ -1,9 +1,9 @@
 package com.zallalor.electronics.tastiera
 
-private class ScansioneRefreshRunnable(private val activity: HomeActivity) : Runnable {
+internal class ScansioneRefreshRunnable(private val activity: HomeActivity) : Runnable {
     override fun run() {
         // AdapterLista must be set first or this throws; rescan follows 30 ms later.
         activity.AdapterLista!!.notifyDataSetChanged()
-        activity.handler.postDelayed({ activity.gestioneBLe.scandevice() }, 30)
+        activity.handler.postDelayed({ activity.GestioneBLe.scandevice() }, 30)
     }
 }
