@@ -37,6 +37,11 @@ object Ospite {
 
     /** Concede i permessi, crea HomeActivity e arriva alla schermata di ricerca con la scansione avviata. */
     fun avvia(): HomeActivity {
+        // ogni avvio è un processo nuovo: gli oggetti condivisi dell'app ripartono vuoti
+        Liste.vettorePassword = ArrayList()
+        HomeActivity.apri_dettagli = false
+        HomeActivity.avvia_memorizzazione = false
+        HomeActivity.interrompi_operazione = false
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
             Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.BLUETOOTH_ADMIN,
             Manifest.permission.BLUETOOTH

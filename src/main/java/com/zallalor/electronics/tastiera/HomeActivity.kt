@@ -704,6 +704,8 @@ class HomeActivity : Activity() {
                     // The master password is stored before connetti is called, so it is already
                     // set when the connection proceeds.
                     Preferenze.passwordMaster = numeric_password_edittext.text.toString()
+                    // Una connessione interrotta in precedenza (indietro o "err") non deve fermare questa.
+                    interrompi_operazione = false
                     GestioneBLe.connetti(Preferenze.device)
 
                     transizione(

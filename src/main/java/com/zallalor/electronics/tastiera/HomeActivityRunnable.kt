@@ -53,7 +53,8 @@ internal class HomeActivityRunnable(private val activity: HomeActivity) : Runnab
                 activity.transizione(
                     activity.findViewById(R.id.caricamento_layout),
                     activity.findViewById(R.id.home_layout),
-                    { _, _ ->
+                    { valore, flag ->
+                        activity.open_home(valore, flag)
                         activity.fab_master.isEnabled = true
                         activity.fab_master.visibility = View.VISIBLE
                     }
@@ -62,7 +63,8 @@ internal class HomeActivityRunnable(private val activity: HomeActivity) : Runnab
                 activity.transizione(
                     activity.findViewById(R.id.caricamento_layout),
                     activity.findViewById(R.id.memorizzazione_layout),
-                    { _, _ ->
+                    { valore, flag ->
+                        activity.open_memorizzazione(valore, flag)
                         activity.fab_trasmissione.setEnabled(true)
                         activity.fab_trasmissione.setVisibility(View.VISIBLE)
                     },
@@ -99,7 +101,8 @@ internal class HomeActivityRunnable(private val activity: HomeActivity) : Runnab
             activity.transizione(
                 activity.findViewById(R.id.caricamento_layout),
                 activity.findViewById(R.id.password_layout),
-                { _, _ ->
+                { valore, flag ->
+                    activity.open_password(valore, flag)
                     activity.fab_trasmissione.setEnabled(false)
                     activity.fab_trasmissione.setVisibility(View.GONE)
 
@@ -115,7 +118,8 @@ internal class HomeActivityRunnable(private val activity: HomeActivity) : Runnab
             activity.transizione(
                 activity.findViewById(R.id.caricamento_layout),
                 activity.findViewById(R.id.password_layout),
-                { _, _ ->
+                { valore, flag ->
+                    activity.open_password(valore, flag)
                     activity.fab_memorizzazione.setEnabled(true)
                     activity.fab_memorizzazione.setVisibility(View.VISIBLE)
                     activity.fab_trasmissione.setEnabled(false)
@@ -133,7 +137,7 @@ internal class HomeActivityRunnable(private val activity: HomeActivity) : Runnab
             activity.transizione(
                 activity.findViewById(R.id.password_layout),
                 activity.findViewById(R.id.dettagli_layout),
-                { _, _ -> },
+                { valore, flag -> activity.open_dettagli(valore, flag) },
                 HomeActivity.posizione_dettagli
             )
 
@@ -143,7 +147,8 @@ internal class HomeActivityRunnable(private val activity: HomeActivity) : Runnab
             activity.transizione(
                 activity.findViewById(R.id.caricamento_layout),
                 activity.findViewById(R.id.memorizzazione_layout),
-                { _, _ ->
+                { valore, flag ->
+                    activity.open_memorizzazione(valore, flag)
                     activity.fab_trasmissione.setEnabled(true)
                     activity.fab_trasmissione.setVisibility(View.VISIBLE)
                 }
@@ -155,7 +160,7 @@ internal class HomeActivityRunnable(private val activity: HomeActivity) : Runnab
             activity.transizione(
                 activity.findViewById(R.id.caricamento_layout),
                 activity.findViewById(R.id.memorizzazione_layout),
-                { _, _ -> },
+                { valore, flag -> activity.open_memorizzazione(valore, flag) },
                 0,
                 false,
                 true
@@ -166,7 +171,7 @@ internal class HomeActivityRunnable(private val activity: HomeActivity) : Runnab
             activity.transizione(
                 activity.findViewById(R.id.memorizzazione_layout),
                 activity.findViewById(R.id.attesa_memorizzazione_layout),
-                { _, _ -> }
+                { valore, flag -> activity.open_attesa_memorizzazione(valore, flag) }
             )
 
             // The "M" command stores at posizione_memorizzazione. The password and channel fields
