@@ -19,6 +19,7 @@ import android.bluetooth.le.ScanCallback
 import android.bluetooth.le.ScanResult
 import android.bluetooth.le.ScanSettings
 import android.content.Context
+import java.util.Collections
 import java.util.UUID
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -33,11 +34,12 @@ class TastieraSimulata(
     val maschere = Array(Preferenze.numeroPassword - 1) { "000" }
     val canali = Array(12) { "Canale " + (it + 1) }
     val prodotto = listOf("Why-PAD", "2.1", "RF-433", "1.0", "SN0001")
-    /** righe inviate per ogni risposta "H" */
+    /** righe inviate per ogni risposta "H" e tempo della radio prima di ogni risposta (ms) */
     var righePerRisposta = 10
+    var ritardo = 20L
 
-    /** ultimo comando ricevuto, ultima maschera trasmessa ("T") e ultimo tasto memorizzato ("M") */
-    var ultimoComando: String? = null
+    /** comandi ricevuti, ultima maschera trasmessa ("T") e ultimo tasto memorizzato ("M") */
+    val comandi: MutableList<String> = Collections.synchronizedList(ArrayList())
     var ultimaTrasmissione: Int? = null
     var ultimaMemorizzazione: Int? = null
 
@@ -107,7 +109,8 @@ class TastieraSimulata(
     /** Legge un comando dell'app e risponde come la tastiera. */
     @Synchronized
     private fun ricevi(comando: String) {
-        ultimoComando = comando
+        comandi.add(comando)
+        Thread.sleep(ritardo)
         val tasto = comando[0]
         if (tasto == 'h' || tasto == 'w') {
             // blocco: tasto + lunghezza (2 esadecimali) + master (8) + dati

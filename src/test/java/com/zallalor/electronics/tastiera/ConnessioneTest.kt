@@ -41,7 +41,7 @@ class ConnessioneTest {
         activity.master_button.performClick()
         assertEquals(activity.getString(R.string.connessione_in_corso), activity.titolo_textview.text)
         activity.aspetta(R.string.home, activity.home_layout)
-        assertEquals("v161234    00        " + "   0", tastiera.ultimoComando)
+        assertEquals("v161234    00        " + "   0", tastiera.comandi.last())
         assertEquals("SN0001", Preferenze.snRadio)
         assertEquals("16:05:00:00:00:01", Preferenze.device)
         assertEquals(View.VISIBLE, activity.fab_master.visibility)
@@ -88,7 +88,7 @@ class ConnessioneTest {
         activity.aspetta(R.string.ricerca_tastiera, activity.scansione_layout)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         assertEquals(View.GONE, activity.home_layout.visibility)
-        assertEquals(null, tastiera.ultimoComando)
+        assertTrue(tastiera.comandi.isEmpty())
     }
 
     /** Job 15: la tastiera chiude il collegamento. */
