@@ -88,6 +88,9 @@ class TastieraSimulata(
         }
     }
 
+    /** true mentre il collegamento con l'app è aperto */
+    val collegata: Boolean get() = gatt?.let { shadowOf(it).isConnected } == true
+
     /** Si fa trovare dalle scansioni in corso dell'app (sul thread principale, come Android). */
     fun annuncia() {
         for (cb: ScanCallback in shadowOf(manager.adapter.bluetoothLeScanner).scanCallbacks.toList()) {
