@@ -420,8 +420,8 @@ class HomeActivity : Activity() {
         setup_attesa_memorizzazione()
 
 
-        // The start screen stays up for 1200 ms, then the app moves to scanning. That transition
-        // starts the first scan through open_scansione.
+        // The start screen stays up for 1200 ms, then InizializzazioneRunnable moves to scanning
+        // and starts the first scan through open_scansione.
         handler.postDelayed(InizializzazioneRunnable(this), 1200)
 
     }

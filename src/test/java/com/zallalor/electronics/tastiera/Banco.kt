@@ -1,6 +1,7 @@
 package com.zallalor.electronics.tastiera
 
 import android.view.View
+import androidx.recyclerview.widget.RecyclerView
 import kotlinx.android.synthetic.main.activity_home.*
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
@@ -38,5 +39,20 @@ internal fun HomeActivity.entra(): HomeActivity {
 /** Aspetta la schermata col titolo e il layout dati. */
 internal fun HomeActivity.aspetta(titolo: Int, layout: View) =
     Ospite.attendi { titolo_textview.text == getString(titolo) && layout.visibility == View.VISIBLE }
+
+/** Preme il pulsante e aspetta la schermata col titolo e il layout dati. */
+internal fun HomeActivity.apri(pulsante: View, titolo: Int, layout: View): HomeActivity {
+    pulsante.performClick()
+    aspetta(titolo, layout)
+    return this
+}
+
+/** La scheda della lista alla posizione data, dopo averla fatta comparire. */
+@Suppress("UNCHECKED_CAST")
+internal fun <T : RecyclerView.ViewHolder> RecyclerView.scheda(indice: Int): T {
+    scrollToPosition(indice)
+    Ospite.attendi { findViewHolderForAdapterPosition(indice) != null }
+    return findViewHolderForAdapterPosition(indice) as T
+}
 
 internal fun ultimoToast(): String? = ShadowToast.getTextOfLatestToast()?.toString()

@@ -17,17 +17,9 @@ import org.robolectric.shadows.ShadowAlertDialog
 
 @RunWith(RobolectricTestRunner::class)
 class CanaliTest {
-    private fun HomeActivity.apriCanali(): HomeActivity {
-        gestione_canali_button.performClick()
-        aspetta(R.string.gestione_canali, memorizzazione_layout)
-        return this
-    }
+    private fun HomeActivity.apriCanali() = apri(gestione_canali_button, R.string.gestione_canali, memorizzazione_layout)
 
-    private fun HomeActivity.scheda(indice: Int): AdapterCanali.CanaliViewHolder {
-        lista_canali.scrollToPosition(indice)
-        Ospite.attendi { lista_canali.findViewHolderForAdapterPosition(indice) != null }
-        return lista_canali.findViewHolderForAdapterPosition(indice) as AdapterCanali.CanaliViewHolder
-    }
+    private fun HomeActivity.scheda(indice: Int) = lista_canali.scheda<AdapterCanali.CanaliViewHolder>(indice)
 
     /** Apre la finestra di modifica della scheda, scrive il nome e preme il pulsante dato. */
     private fun HomeActivity.rinomina(indice: Int, nome: String, pulsante: Int): String {
@@ -44,8 +36,7 @@ class CanaliTest {
     @Test
     fun inviaIComandiDeiCanali() {
         val (activity, tastiera) = avviaConTastiera()
-        activity.entra().canali_button.performClick()
-        activity.aspetta(R.string.canali, activity.trasmissione_layout)
+        activity.entra().apri(activity.canali_button, R.string.canali, activity.trasmissione_layout)
         val pulsanti = with(activity) {
             listOf(
                 uno_tras_fab to 0x002, due_tras_fab to 0x004, tre_tras_fab to 0x008, quattro_tras_fab to 0x010,

@@ -22,21 +22,13 @@ class PasswordTest {
         return activity.entra() to tastiera
     }
 
-    private fun HomeActivity.apriLista(): HomeActivity {
-        gestione_password_button.performClick()
-        aspetta(R.string.gestione_password, password_layout)
-        return this
-    }
+    private fun HomeActivity.apriLista() = apri(gestione_password_button, R.string.gestione_password, password_layout)
 
-    private fun HomeActivity.riga(indice: Int): RecyclerViewAdapter.MyViewHolder {
-        lista_password_recyclerview.scrollToPosition(indice)
-        Ospite.attendi { lista_password_recyclerview.findViewHolderForAdapterPosition(indice) != null }
-        return lista_password_recyclerview.findViewHolderForAdapterPosition(indice) as RecyclerViewAdapter.MyViewHolder
-    }
+    private fun HomeActivity.riga(indice: Int) =
+        lista_password_recyclerview.scheda<RecyclerViewAdapter.MyViewHolder>(indice)
 
     private fun HomeActivity.apriDettagli(indice: Int) {
-        riga(indice).Toggle.performClick()
-        aspetta(R.string.modifica_password, dettagli_layout)
+        apri(riga(indice).Toggle, R.string.modifica_password, dettagli_layout)
     }
 
     private fun HomeActivity.salva(password: String) {
