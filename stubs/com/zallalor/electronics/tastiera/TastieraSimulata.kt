@@ -35,8 +35,8 @@ class TastieraSimulata(
     val canali = Array(12) { "Canale " + (it + 1) }
     val prodotto = listOf("Why-PAD", "2.1", "RF-433", "1.0", "SN0001")
     /** righe inviate per ogni risposta "H" e tempo della radio prima di ogni risposta (ms) */
-    var righePerRisposta = 10
-    var ritardo = 20L
+    private val righePerRisposta = 10
+    private val ritardo = 20L
 
     /** comandi ricevuti, ultima maschera trasmessa ("T") e ultimo tasto memorizzato ("M") */
     val comandi: MutableList<String> = Collections.synchronizedList(ArrayList())
