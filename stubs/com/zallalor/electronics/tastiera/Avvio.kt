@@ -26,8 +26,8 @@ import org.robolectric.annotation.GraphicsMode
 
 object Ospite {
     /** Fa girare il main looper (e aspetta i thread dell'app) finché la condizione è vera. */
-    fun attendi(secondi: Long = 10, condizione: () -> Boolean) {
-        val fine = System.currentTimeMillis() + secondi * 1000
+    fun attendi(condizione: () -> Boolean) {
+        val fine = System.currentTimeMillis() + 10_000
         while (!condizione()) {
             assertTrue("condizione non raggiunta", System.currentTimeMillis() < fine)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))

@@ -23,7 +23,6 @@ class ConnessioneTest {
         tastiera.annuncia()
         TastieraSimulata("16:05:00:00:00:02", "Altro").annuncia()
         TastieraSimulata("AA:05:00:00:00:03", "Why-PAD 03").annuncia()
-        Ospite.attendi { true }
         assertEquals(listOf("Why-PAD 01\n16:05:00:00:00:01"), Liste.deviceEsposizione)
         assertEquals(1, activity.dispositivi_listview.count)
     }
