@@ -134,7 +134,7 @@ class TastieraSimulata(
         val password1 = comando.substring(3, 11).trim()
         val posizione = comando.substring(11, 13).toInt(16)
         val password2 = comando.substring(13, 21).trim()
-        val canale = comando.substring(21, 25).trim().toInt(16)
+        val canale = comando.substring(21, 25).toInt(16)
         // "T" porta il master code al posto della seconda password
         if ((if (tasto == 'T') password2 else password1) != master) {
             return rispondi(if (tasto == 'v') "err-7" else "err-8")

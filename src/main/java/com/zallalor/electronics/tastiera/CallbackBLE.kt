@@ -83,17 +83,17 @@ open class CallbackBLE(ctx: Context): BluetoothGattCallback() {
         if(stato == true){
             // controlla se è disattivo
             if (btAdapter.isEnabled == false) {
-                btAdapter.enable()
-                // attende che il servizio cambi stato
-                while (!btAdapter.isEnabled()) { }
+                // attende che il servizio cambi stato, se la richiesta è accolta, per al più 5 secondi
+                var attesa = 0
+                if (btAdapter.enable()) while (!btAdapter.isEnabled() && attesa++ < 500) { Thread.sleep(10) }
             }
         }
         else{
             if (btAdapter.isEnabled)
             {
-                btAdapter.disable()
-                // attende che il servizio cambi stato
-                while (btAdapter.isEnabled()) { }
+                // attende che il servizio cambi stato, se la richiesta è accolta, per al più 5 secondi
+                var attesa = 0
+                if (btAdapter.disable()) while (btAdapter.isEnabled() && attesa++ < 500) { Thread.sleep(10) }
             }
         }
     }
@@ -130,6 +130,8 @@ open class CallbackBLE(ctx: Context): BluetoothGattCallback() {
                 deviceBT = btAdapter.getRemoteDevice(address_device)
                 if (deviceBT != null) {
                     riconnessione = TENTATIVI_RICONNESSIONE
+                    // chiude il client di un tentativo precedente rimasto aperto
+                    gattBT?.close()
                     gattBT = deviceBT!!.connectGatt(context, false, this@CallbackBLE)
                 }
             } catch (e: Exception) {
@@ -146,6 +148,10 @@ open class CallbackBLE(ctx: Context): BluetoothGattCallback() {
                     gattBT!!.close()
                     gattBT = null
                     onDeviceDisconnected(context,deviceBT!!)
+                } else {
+                    // connessione ancora in corso: chiude il client, così non arriva più
+                    gattBT!!.close()
+                    gattBT = null
                 }
             }
         } catch (ex: Exception) {

@@ -15,7 +15,7 @@ object GestioneHexBin {
 
     fun BinaryToHex(bin:String):String {
         return try{
-            String.format("%4X", bin.toLong(2))
+            String.format("%04X", bin.toLong(2))
         } catch (n:Exception){ "0000" }
     }
 }

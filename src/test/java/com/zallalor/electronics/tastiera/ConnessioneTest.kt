@@ -40,7 +40,7 @@ class ConnessioneTest {
         activity.master_button.performClick()
         assertEquals(activity.getString(R.string.connessione_in_corso), activity.titolo_textview.text)
         activity.aspetta(R.string.home, activity.home_layout)
-        assertEquals("v161234    00        " + "   0", tastiera.comandi.last())
+        assertEquals("v161234    00        0000", tastiera.comandi.last())
         assertEquals("SN0001", Preferenze.snRadio)
         assertEquals("16:05:00:00:00:01", Preferenze.device)
         assertEquals(View.VISIBLE, activity.fab_master.visibility)
@@ -59,7 +59,7 @@ class ConnessioneTest {
         assertTrue(connessa.contains("nome: Why-PAD 01") && connessa.contains("versione radio: 1.0"))
     }
 
-    /** Job 14: master torna alla ricerca; dalla home si disconnette; dalla ricerca chiude. */
+    /** Job 14: master torna alla ricerca, con la lista svuotata; dalla home si disconnette; dalla ricerca chiude. */
     @Test
     fun tornaIndietro() {
         val (activity, tastiera) = avviaConTastiera()
@@ -67,6 +67,7 @@ class ConnessioneTest {
         activity.onBackPressed()
         assertEquals(View.VISIBLE, activity.scansione_layout.visibility)
         assertEquals(View.GONE, activity.master_layout.visibility)
+        assertEquals(0, activity.dispositivi_listview.count)
 
         activity.ritrova(tastiera).entra()
         activity.onBackPressed()

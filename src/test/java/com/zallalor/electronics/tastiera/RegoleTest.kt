@@ -19,14 +19,14 @@ class RegoleTest {
         assertEquals("ab 1", filtra("a-b 1?"))
     }
 
-    /** GestioneHexBin: 12 cifre binarie, input errato a zero, esadecimale su 4 caratteri. */
+    /** GestioneHexBin: 12 cifre binarie, input errato a zero, esadecimale su 4 cifre, con gli zeri davanti. */
     @Test
     fun conversioniEsadecimaleBinario() {
         assertEquals("000000001010", GestioneHexBin.HexToBinary("A"))
         assertEquals("100000000011", GestioneHexBin.HexToBinary("803"))
         assertEquals("000000000000", GestioneHexBin.HexToBinary("zz"))
-        assertEquals(" 803", GestioneHexBin.BinaryToHex("100000000011"))
-        assertEquals("   2", GestioneHexBin.BinaryToHex("000000000010"))
+        assertEquals("0803", GestioneHexBin.BinaryToHex("100000000011"))
+        assertEquals("0002", GestioneHexBin.BinaryToHex("000000000010"))
         assertEquals("0000", GestioneHexBin.BinaryToHex("12ab"))
     }
 }
