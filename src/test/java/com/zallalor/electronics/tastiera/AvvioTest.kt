@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowBluetoothAdapter
 
 @RunWith(RobolectricTestRunner::class)
 class AvvioTest {
-    /** Job 1: i permessi sono chiesti finché non sono concessi, poi la ricerca parte. */
+    /** I permessi sono chiesti finché non sono concessi, poi la ricerca parte. */
     @Test
     fun chiedeIPermessiPoiApreLaRicerca() {
         val activity = Robolectric.buildActivity(HomeActivity::class.java).setup().get()

@@ -32,7 +32,7 @@ class CanaliTest {
         return input.text.toString()
     }
 
-    /** Job 8: ognuno dei dodici pulsanti manda "T" con la sua maschera e vibra. */
+    /** Ognuno dei dodici pulsanti manda "T" con la sua maschera e vibra. */
     @Test
     fun inviaIComandiDeiCanali() {
         val (activity, tastiera) = avviaConTastiera()
@@ -51,7 +51,7 @@ class CanaliTest {
         }
     }
 
-    /** Job 9: codice corto rifiutato; quello nuovo va alla tastiera e vale per i comandi seguenti. */
+    /** Codice corto rifiutato; quello nuovo va alla tastiera e vale per i comandi seguenti. */
     @Test
     fun cambiaLaPasswordMaster() {
         val (activity, tastiera) = avviaConTastiera()
@@ -72,7 +72,7 @@ class CanaliTest {
         Ospite.attendi { tastiera.ultimaTrasmissione == 0x040 }
     }
 
-    /** Job 10: "W" porta i dodici nomi della tastiera, con le etichette 1..9, *, 0, canc. */
+    /** "W" porta i dodici nomi della tastiera, con le etichette 1..9, *, 0, canc. */
     @Test
     fun leggeINomiDeiCanali() {
         val (activity, tastiera) = avviaConTastiera()
@@ -85,7 +85,7 @@ class CanaliTest {
         assertEquals(etichette, (0..11).map { activity.scheda(it).Numero.text.toString() })
     }
 
-    /** Job 11: solo lettere, cifre e spazi, al massimo 12; OK rinomina, Annulla lascia. */
+    /** Solo lettere, cifre e spazi, al massimo 12; OK rinomina, Annulla lascia. */
     @Test
     fun rinominaUnCanale() {
         val (activity, _) = avviaConTastiera()
@@ -99,7 +99,7 @@ class CanaliTest {
         assertEquals("Canale 4", activity.scheda(3).Nome.text.toString())
     }
 
-    /** Job 12: "w" porta i nomi alla tastiera; alla risposta torna la schermata dei canali. */
+    /** "w" porta i nomi alla tastiera; alla risposta torna la schermata dei canali. */
     @Test
     fun inviaINomiDeiCanali() {
         val (activity, tastiera) = avviaConTastiera()
@@ -111,7 +111,7 @@ class CanaliTest {
         assertEquals(Liste.vettoreCanali.toList(), tastiera.canali.toList())
     }
 
-    /** Job 13: "M" col tasto della scheda, poi disconnessione; riconnessione convalida e torna ai canali. */
+    /** "M" col tasto della scheda, poi disconnessione; riconnessione convalida e torna ai canali. */
     @Test
     fun memorizzaUnTasto() {
         val (activity, tastiera) = avviaConTastiera()

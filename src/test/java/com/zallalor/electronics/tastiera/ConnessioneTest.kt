@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class ConnessioneTest {
-    /** Job 2: solo gli indirizzi "16:05:" con un nome "Why-PAD", una volta sola. */
+    /** Solo gli indirizzi "16:05:" con un nome "Why-PAD", una volta sola. */
     @Test
     fun elencaSoloLeTastiereWhyPad() {
         val (activity, tastiera) = avviaConTastiera()
@@ -27,7 +27,7 @@ class ConnessioneTest {
         assertEquals(1, activity.dispositivi_listview.count)
     }
 
-    /** Job 3: codice corto rifiutato; quello giusto connette, manda "v" e salva i dati del prodotto. */
+    /** Codice corto rifiutato; quello giusto connette, manda "v" e salva i dati del prodotto. */
     @Test
     fun entraConLaPasswordMaster() {
         val (activity, tastiera) = avviaConTastiera()
@@ -46,7 +46,7 @@ class ConnessioneTest {
         assertEquals(View.VISIBLE, activity.fab_master.visibility)
     }
 
-    /** Job 4: la pressione lunga sul titolo mostra versione e dispositivo. */
+    /** La pressione lunga sul titolo mostra versione e dispositivo. */
     @Test
     fun mostraLeInformazioni() {
         val (activity, _) = avviaConTastiera()
@@ -59,7 +59,7 @@ class ConnessioneTest {
         assertTrue(connessa.contains("nome: Why-PAD 01") && connessa.contains("versione radio: 1.0"))
     }
 
-    /** Job 14: master torna alla ricerca, con la lista svuotata; dalla home si disconnette; dalla ricerca chiude. */
+    /** Master torna alla ricerca, con la lista svuotata; dalla home si disconnette; dalla ricerca chiude. */
     @Test
     fun tornaIndietro() {
         val (activity, tastiera) = avviaConTastiera()
@@ -78,7 +78,7 @@ class ConnessioneTest {
         assertTrue(activity.isFinishing)
     }
 
-    /** Job 14: indietro durante la connessione la interrompe e torna alla ricerca. */
+    /** Indietro durante la connessione la interrompe e torna alla ricerca. */
     @Test
     fun indietroDuranteLaConnessione() {
         val (activity, tastiera) = avviaConTastiera()
@@ -91,7 +91,7 @@ class ConnessioneTest {
         assertTrue(tastiera.comandi.isEmpty())
     }
 
-    /** Job 15: la tastiera chiude il collegamento. */
+    /** La tastiera chiude il collegamento. */
     @Test
     fun tastieraPersa() {
         val (activity, tastiera) = avviaConTastiera()
@@ -101,7 +101,7 @@ class ConnessioneTest {
         assertEquals("Why-PAD 01 disconnesso", ultimoToast())
     }
 
-    /** Job 16: ogni codice "err" dà il suo messaggio; fuori dal caricamento la schermata resta. */
+    /** Ogni codice "err" dà il suo messaggio; fuori dal caricamento la schermata resta. */
     @Test
     fun erroriDellaTastiera() {
         val (activity, tastiera) = avviaConTastiera()
@@ -122,7 +122,7 @@ class ConnessioneTest {
         assertEquals(View.VISIBLE, activity.home_layout.visibility)
     }
 
-    /** Job 16: codice master errato: "err-7" durante la connessione torna indietro e disconnette; poi si rientra. */
+    /** Codice master errato: "err-7" durante la connessione torna indietro e disconnette; poi si rientra. */
     @Test
     fun passwordMasterErrata() {
         val (activity, tastiera) = avviaConTastiera()

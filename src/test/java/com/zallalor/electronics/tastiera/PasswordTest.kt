@@ -36,7 +36,7 @@ class PasswordTest {
         salva_fab.performClick()
     }
 
-    /** Job 5: la lettura scorre tutte le righe; la lista completa si riapre senza rileggere. */
+    /** La lettura scorre tutte le righe; la lista completa si riapre senza rileggere. */
     @Test
     fun leggeLePassword() {
         val (activity, tastiera) = connettiConPassword()
@@ -56,7 +56,7 @@ class PasswordTest {
         assertEquals(letti, tastiera.comandi.size)
     }
 
-    /** Job 6: i dettagli mostrano la riga scelta; salva la modifica, elimina svuota la riga. */
+    /** I dettagli mostrano la riga scelta; salva la modifica, elimina svuota la riga. */
     @Test
     fun modificaEdEliminaUnaPassword() {
         val (activity, _) = connettiConPassword()
@@ -96,7 +96,7 @@ class PasswordTest {
         activity.aspetta(R.string.gestione_password, activity.password_layout)
     }
 
-    /** Job 7: i blocchi "h" partono uno dopo l'altro; la tastiera tiene le righe modificate, che si rileggono uguali. */
+    /** I blocchi "h" partono uno dopo l'altro; la tastiera tiene le righe modificate, che si rileggono uguali. */
     @Test
     fun scriveLePassword() {
         val (activity, tastiera) = connettiConPassword()
