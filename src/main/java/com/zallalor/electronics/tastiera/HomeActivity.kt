@@ -52,9 +52,9 @@ class HomeActivity : Activity() {
     private val STATE_CAMBIO_MASTER: Int = 6
     private val STATE_MEMORIZZAZIONE: Int = 7
     val STATE_ATTESA_MEMORIZZAZIONE: Int = 8
-    // 0 equals STATE_SCANSIONE, so until a screen sets a state the app counts as scanning. The
-    // info dialog then shows the device as disconnected.
-    var stato_app: Int = 0
+    // Until a screen sets a state the app counts as scanning. The info dialog then shows the
+    // device as disconnected.
+    var stato_app: Int = STATE_SCANSIONE
 
     //Animazioni:
     lateinit var slide_up: Animation
@@ -347,7 +347,7 @@ class HomeActivity : Activity() {
      **/
     private fun GestionePermessi(tipo: String): Boolean
     {
-        return if (Build.VERSION.SDK_INT >= 23)
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             if (checkSelfPermission(tipo) != PackageManager.PERMISSION_GRANTED)
             {
