@@ -200,8 +200,8 @@ open class CallbackBLE(ctx: Context): BluetoothGattCallback() {
             if (Buffer.startsWith("v")) {
                 // abilitazione a sistema ;)
                 onDeviceValidated(context,deviceBT!!)
-                val list: List<String> = (Buffer.substring(1).split(','))
-                list?.forEachIndexed { index, it ->
+                val list: List<String> = Buffer.substring(1).split(',')
+                list.forEachIndexed { index, it ->
                     when(index)
                     {
                         0-> Preferenze.nomeProdotto = it

@@ -1237,8 +1237,7 @@ class HomeActivity : Activity() {
                     }
 
                     data.startsWith("w") -> {
-                        val canaliScritti = true //We're done here
-                        canali_inviati = canaliScritti
+                        canali_inviati = true //We're done here
                     }
 
                     data.startsWith("W") -> {
@@ -1247,8 +1246,7 @@ class HomeActivity : Activity() {
                         val vettoreCanali = data.substring(1, data.length)
                         val stringhe_canali = vettoreCanali.split("-")
 
-                        val array_canali = stringhe_canali.toTypedArray()
-                        Liste.vettoreCanali = array_canali
+                        Liste.vettoreCanali = stringhe_canali.toTypedArray()
 
                         canali_caricati = true
                     }

@@ -89,13 +89,10 @@ internal class HomeActivityRunnable(private val activity: HomeActivity) : Runnab
         } else if (activity.password_caricate) {
             activity.password_caricate = false
 
-            val listaPassword = Liste.vettorePassword
-
             // Ordino vettore Password
-            if (listaPassword.size > 1) {
-                // Sorts the shared list in place by ascending posizione, so Liste.vettorePassword
-                // itself is reordered.
-                listaPassword.sortWith(Comparator({ o1: PasswordObject, o2: PasswordObject -> o1.posizione.compareTo(o2.posizione) }))
+            if (Liste.vettorePassword.size > 1) {
+                // Sorts the shared list in place by ascending posizione.
+                Liste.vettorePassword.sortWith(Comparator({ o1: PasswordObject, o2: PasswordObject -> o1.posizione.compareTo(o2.posizione) }))
             }
 
             activity.transizione(
@@ -191,8 +188,7 @@ internal class HomeActivityRunnable(private val activity: HomeActivity) : Runnab
         else if (activity.da_validare) {
             activity.da_validare = false
 
-            // Pads the master password to 8 characters with spaces, e.g. "1234" becomes "1234
-            // ".
+            // Pads the master password to 8 characters with spaces, e.g. "1234" becomes "1234    ".
             activity.GestioneBLe.inviaComando(
                 "v", Preferenze.passwordMaster.padEnd(8, ' '), 0,
                 "        ", "0000"
