@@ -1,10 +1,10 @@
 package com.zallalor.electronics.tastiera
 
 /**
- * Adapts open_home to a (height, collapsed) callback, passing both unchanged.
+ * Adapts open_home to a (valore, flag) callback, passing both unchanged.
  */
 private class OpenHomeFunction(private val activity: HomeActivity) : Function2<Int, Boolean, Unit> {
-    override fun invoke(height: Int, collapsed: Boolean) {
-        activity.open_home(height, collapsed)
+    override fun invoke(valore: Int, flag: Boolean) {
+        activity.open_home(valore, flag)
     }
 }

@@ -5,7 +5,7 @@ internal class SetupHomeCaricamentoFunction(private val activity: HomeActivity) 
     /**
      * Matches the (Int, Boolean) callback type and passes both arguments unchanged.
      */
-    override fun invoke(posizione: Int, boolean: Boolean) {
-        activity.open_caricamento(posizione, boolean)
+    override fun invoke(tipo: Int, flag: Boolean) {
+        activity.open_caricamento(tipo, flag)
     }
 }

@@ -5,7 +5,7 @@ internal class SetupHomeMasterFunction(private val activity: HomeActivity) : (In
     /**
      * Matches the (Int, Boolean) callback type and passes both arguments unchanged.
      */
-    override fun invoke(posizione: Int, boolean: Boolean) {
-        activity.open_master(posizione, boolean)
+    override fun invoke(valore: Int, flag: Boolean) {
+        activity.open_master(valore, flag)
     }
 }

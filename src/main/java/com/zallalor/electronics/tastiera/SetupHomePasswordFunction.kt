@@ -5,7 +5,7 @@ internal class SetupHomePasswordFunction(private val activity: HomeActivity) : (
     /**
      * Matches the (Int, Boolean) callback type and passes both arguments unchanged.
      */
-    override fun invoke(posizione: Int, cancellazione: Boolean) {
-        activity.open_password(posizione, cancellazione)
+    override fun invoke(valore: Int, flag: Boolean) {
+        activity.open_password(valore, flag)
     }
 }

@@ -5,7 +5,7 @@ internal class SetupHomeTrasmissioneFunction(private val activity: HomeActivity)
     /**
      * Matches the (Int, Boolean) callback type and passes both arguments unchanged.
      */
-    override fun invoke(posizione: Int, boolean: Boolean) {
-        activity.open_trasmissione(posizione, boolean)
+    override fun invoke(valore: Int, flag: Boolean) {
+        activity.open_trasmissione(valore, flag)
     }
 }

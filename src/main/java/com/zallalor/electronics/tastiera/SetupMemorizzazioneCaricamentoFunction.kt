@@ -5,7 +5,7 @@ internal class SetupMemorizzazioneCaricamentoFunction(private val activity: Home
     /**
      * Same target as SetupHomeCaricamentoFunction; both arguments pass through unchanged.
      */
-    override fun invoke(posizione: Int, boolean: Boolean) {
-        activity.open_caricamento(posizione, boolean)
+    override fun invoke(tipo: Int, flag: Boolean) {
+        activity.open_caricamento(tipo, flag)
     }
 }

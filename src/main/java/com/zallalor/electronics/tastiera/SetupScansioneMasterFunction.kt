@@ -5,7 +5,7 @@ internal class SetupScansioneMasterFunction(private val activity: HomeActivity) 
     /**
      * Same target as SetupHomeMasterFunction; both arguments pass through unchanged.
      */
-    override fun invoke(posizione: Int, boolean: Boolean) {
-        activity.open_master(posizione, boolean)
+    override fun invoke(valore: Int, flag: Boolean) {
+        activity.open_master(valore, flag)
     }
 }

@@ -4,9 +4,9 @@ import android.content.DialogInterface
 
 internal object ShowAlertDialogCancelListener : DialogInterface.OnClickListener {
     /**
-     * Any button using this cancels the dialog; the button index i is ignored.
+     * Any button using this cancels the dialog; which button it was is ignored.
      */
-    override fun onClick(dialogInterface: DialogInterface, i: Int) {
+    override fun onClick(dialogInterface: DialogInterface, which: Int) {
         dialogInterface.cancel()
     }
 }
