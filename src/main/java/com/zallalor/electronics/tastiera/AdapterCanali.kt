@@ -38,8 +38,7 @@ class AdapterCanali : RecyclerView.Adapter<AdapterCanali.CanaliViewHolder>() {
 
     override fun onBindViewHolder(holder: CanaliViewHolder, position: Int) {
 
-        // Listeners are set again on every bind, so the captured pos always matches the row shown.
-        val pos: Int = position
+        // Listeners are set again on every bind, so the captured position always matches the row shown.
         setupDati(holder,position)
         holder.Edit.setImageResource(R.drawable.ic_edit_blue_24dp)
         holder.Memo.setImageResource(R.drawable.ic_group_8)
@@ -62,7 +61,7 @@ ${builder.context.getString(R.string.msg_builder)}
             builder.setIcon(R.drawable.ic_edit_blue_24dp)
             builder.setView(input)
             builder.setPositiveButton("OK") { _, _ ->
-                Liste.vettoreCanali[pos] = input.text.toString()
+                Liste.vettoreCanali[position] = input.text.toString()
                 holder.Nome.setText(input.text)
             }
             builder.setNegativeButton(builder.context.getString(R.string.annulla_builder)){dialog, _ -> dialog.cancel()}
@@ -79,10 +78,10 @@ ${builder.context.getString(R.string.msg_builder)}
 
             // Stores the key shown on the card, with row 10 as 0 (row 0 gives 1, row 9 gives 10,
             // row 11 gives 11).
-            when (pos) {
+            when (position) {
                 10 -> HomeActivity.posizione_memorizzazione = 0
                 11 -> HomeActivity.posizione_memorizzazione = 11
-                else -> HomeActivity.posizione_memorizzazione = pos + 1
+                else -> HomeActivity.posizione_memorizzazione = position + 1
             }
             // Raised last, so the position is already set when the flag is true.
             HomeActivity.avvia_memorizzazione = true

@@ -444,12 +444,9 @@ class HomeActivity : Activity() {
 
         // Every other visible child of root is hidden, except the target, the back button and the
         // title. So the screen ends up correct even when start is not the layout actually on show.
-        val count = root.childCount
-        var v: View
-
         //Nasconde tutti gli altri layout ancora visibili
-        for (i in 0 until count) {
-            v = root.getChildAt(i)
+        for (i in 0 until root.childCount) {
+            val v = root.getChildAt(i)
             if (v.visibility == View.VISIBLE && v !== end && v !== back_button && v !== titolo_textview) {
                 v.visibility = View.GONE
             }
